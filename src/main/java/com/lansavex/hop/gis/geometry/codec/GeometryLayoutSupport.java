@@ -103,6 +103,7 @@ public final class GeometryLayoutSupport {
             return;
         }
         aggregateLayout(geometry);
+        // Multi types extend GeometryCollection, so only the exact class nests one level deeper.
         int memberDepth = geometry.getClass() == GeometryCollection.class ? depth + 1 : depth;
         for (Geometry member : members(geometry)) {
             validate(member, memberDepth, limits);
