@@ -20,6 +20,10 @@ public class WktToWkb {
         for (String wkt : args) {
             try {
                 Geometry geometry = reader.read(wkt);
+                if (geometry == null) {
+                    System.out.println("no geometry: the argument is blank");
+                    continue;
+                }
                 System.out.printf(Locale.ROOT, "%s: %d points, length %.6f, area %.6f%n  %s%n",
                         geometry.getClass().getSimpleName(), geometry.getNumPoints(),
                         geometry.getLength(), geometry.getArea(),
