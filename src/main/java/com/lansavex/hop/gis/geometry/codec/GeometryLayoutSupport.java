@@ -84,8 +84,8 @@ public final class GeometryLayoutSupport {
     /**
      * Throws unless every level of the tree can be written under one header layout, and unless no
      * GEOMETRYCOLLECTION nesting goes deeper than maxDepth. Depth is counted as CurveWktReader
-     * counts it: the top is 1, and only the members of a plain geometry collection, not those of
-     * a multi type, are one deeper.
+     * counts collections: the top is 1, and only the members of a plain geometry collection, not
+     * those of a multi type, are one deeper.
      */
     public static void validateRepresentable(Geometry geometry, GeometryReadLimits limits)
             throws GeometryCodecException {

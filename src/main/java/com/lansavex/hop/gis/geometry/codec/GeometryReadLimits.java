@@ -2,8 +2,8 @@ package com.lansavex.hop.gis.geometry.codec;
 
 /**
  * Bounds on what one read may build, so hostile input cannot exhaust memory or the stack. Depth
- * counts GEOMETRYCOLLECTION nesting with the top at 1; curve vertices count the points that arcs
- * are linearized into.
+ * counts GEOMETRYCOLLECTION and compound-curve nesting with the top at 1; curve vertices count the
+ * points that arcs are linearized into.
  */
 public record GeometryReadLimits(
         int maxDepth,

@@ -277,6 +277,12 @@ public final class CurveWktReader {
             ReadContext context,
             int depth,
             CoordinateLayout inherited) throws GeometryCodecException {
+        // Compound curves nest without passing through readGeometry, so each checks its own depth.
+        if (depth > limits.maxDepth()) {
+            throw new GeometryCodecException(
+                    GeometryCodecErrorCode.GC_LIMIT_EXCEEDED,
+                    "WKT nesting depth limit of " + limits.maxDepth() + " exceeded");
+        }
         in.expect(Kind.LPAREN, "(");
         if (in.is(Kind.RPAREN)) {
             throw invalid("COMPOUNDCURVE requires at least one component", in);
@@ -289,6 +295,10 @@ public final class CurveWktReader {
             // The first component's layout becomes the expected layout for the rest. Until then,
             // the inherited layout applies.
             LineString component = readCurveMember(in, context, depth, memberLayout(state, inherited));
+            // An empty component has no ends, so it cannot connect to its neighbours.
+            if (component.isEmpty()) {
+                throw invalid("COMPOUNDCURVE component must not be empty", in);
+            }
             Coordinate componentFirst = firstPoint(component);
             Coordinate componentLast = lastPoint(component);
             // Components must meet exactly in X and Y: each must start where the previous one
@@ -432,8 +442,8 @@ public final class CurveWktReader {
                     GeometryCodecErrorCode.GC_UNSUPPORTED_EMPTY_CURVE,
                     "Empty " + word.toUpperCase(Locale.ROOT) + " is not representable");
         }
-        // Closure is checked here before copying into a LinearRing. Unlike the bare "(" form
-        // above, no four-coordinate minimum is applied first.
+        // Closure is checked here before copying into a LinearRing. As in the bare "(" form above,
+        // fewer than four coordinates count as open.
         if (word.equalsIgnoreCase("LINESTRING")) {
             LineString line = readLineBody(in, context, actual);
             if (!isClosed(line)) {
@@ -597,6 +607,7 @@ public final class CurveWktReader {
         LayoutState state = new LayoutState();
         while (true) {
             LineString curve = readCurveMember(in, context, depth, memberLayout(state, inherited));
+            state.accept(GeometryLayoutSupport.primitiveLayout(curve));
             curves.add(curve);
             if (!in.is(Kind.COMMA)) {
                 break;
@@ -647,6 +658,7 @@ public final class CurveWktReader {
             } else {
                 throw invalid("MULTISURFACE member expected", in);
             }
+            state.accept(GeometryLayoutSupport.primitiveLayout(surface));
             surfaces.add(surface);
             if (!in.is(Kind.COMMA)) {
                 break;
@@ -845,9 +857,10 @@ public final class CurveWktReader {
     }
 
     private static boolean isClosed(LineString line) {
-        // Empty lines count as open. This is how an empty LINESTRING ring ends up rejected by
-        // readCurvePolygonBody.
-        if (line.isEmpty()) {
+        // Lines of fewer than four points count as open, as coordinate sequences do, so such a
+        // ring is refused before any LinearRing is built from it. This is how an empty LINESTRING
+        // ring ends up rejected by readCurvePolygonBody.
+        if (line.getNumPoints() < 4) {
             return false;
         }
         Coordinate first = firstPoint(line);

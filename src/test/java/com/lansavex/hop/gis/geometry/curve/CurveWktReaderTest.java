@@ -98,6 +98,9 @@ class CurveWktReaderTest {
         // Arcs charge their linearized count; a compound curve also charges its components' stored points.
         assertFails(limited(64, 100, 100, 3147), "COMPOUNDCURVE(CIRCULARSTRING(0 0, 1 1, 2 0), (2 0, 3 0))",
                 GeometryCodecErrorCode.GC_LIMIT_EXCEEDED, -1);
+        // Compound curves nested in compound curves count against the depth limit too.
+        assertFails(limited(2, 100, 100, 100), "COMPOUNDCURVE(COMPOUNDCURVE(COMPOUNDCURVE((0 0, 1 1))))",
+                GeometryCodecErrorCode.GC_LIMIT_EXCEEDED, -1);
         assertEquals(3144, limited(64, 100, 100, 3148)
                 .read("COMPOUNDCURVE(CIRCULARSTRING(0 0, 1 1, 2 0), (2 0, 3 0))").getNumPoints());
     }
@@ -112,8 +115,10 @@ class CurveWktReaderTest {
         "CURVEPOLYGON Z (COMPOUNDCURVE(CIRCULARSTRING(0 0 0, 1 1 0, 2 0 0), (2 0 0, 0 0 0))) | CurvePolygon | XYZ | 5.14159265 | 1.57079633",
         "MULTICURVE((0 0, 3 4), CIRCULARSTRING(0 0, 1 1, 2 0))           | MultiCurve     | XY   | 8.14159265 | 0",
         "MULTICURVE M (CIRCULARSTRING(0 0 0, 1 1 0, 2 0 0))              | MultiCurve     | XYM  | 3.14159265 | 0",
+        "MULTICURVE(LINESTRING M (0 0 1, 1 1 2), (1 1 2, 2 2 3))         | MultiCurve     | XYM  | 2.82842712 | 0",
         "MULTISURFACE(CURVEPOLYGON(CIRCULARSTRING(0 0, 2 0, 0 0)), ((5 5, 6 5, 6 6, 5 5))) | MultiSurface | XY | 9.69739887 | 3.64159265",
         "MULTISURFACE Z (CURVEPOLYGON(CIRCULARSTRING(0 0 0, 2 0 0, 0 0 0))) | MultiSurface | XYZ  | 6.28318531 | 3.14159265",
+        "MULTISURFACE(POLYGON M ((0 0 1, 1 0 1, 1 1 1, 0 0 1)), ((0 0 1, 1 0 1, 1 1 1, 0 0 1))) | MultiSurface | XYM | 6.82842712 | 1",
     })
     void readsCurveTypesIntoApproximations(String wkt, String type, CoordinateLayout layout, double length, double area)
             throws GeometryCodecException {
@@ -150,9 +155,12 @@ class CurveWktReaderTest {
         "COMPOUNDCURVE((0 0, 1 0), (2 0, 3 0))                 | GC_INVALID_WKT             | 36",
         "COMPOUNDCURVE()                                       | GC_INVALID_WKT             | 14",
         "COMPOUNDCURVE(POINT(1 1))                             | GC_INVALID_WKT             | 19",
+        "COMPOUNDCURVE((0 0, 1 1), LINESTRING EMPTY)           | GC_INVALID_WKT             | 42",
         "CURVEPOLYGON(CIRCULARSTRING(0 0, 1 1, 2 0))           | GC_INVALID_WKT             | 42",
         "CURVEPOLYGON((0 0, 1 0, 0 0))                         | GC_INVALID_WKT             | 28",
         "CURVEPOLYGON(LINESTRING EMPTY)                        | GC_INVALID_WKT             | 29",
+        "CURVEPOLYGON(LINESTRING(0 0, 0 0))                    | GC_INVALID_WKT             | 33",
+        "CURVEPOLYGON(COMPOUNDCURVE((0 0, 0 0)))               | GC_INVALID_WKT             | 38",
         "CIRCULARSTRING EMPTY                                  | GC_UNSUPPORTED_EMPTY_CURVE | -1",
         "COMPOUNDCURVE Z EMPTY                                 | GC_UNSUPPORTED_EMPTY_CURVE | -1",
         "CURVEPOLYGON EMPTY                                    | GC_UNSUPPORTED_EMPTY_CURVE | -1",
@@ -161,7 +169,7 @@ class CurveWktReaderTest {
         "MULTICURVE Z EMPTY                                    | GC_UNSUPPORTED_LAYOUT      | -1",
         "COMPOUNDCURVE((0 0, 1 0), CIRCULARSTRING Z (1 0 0, 2 1 0, 3 0 0)) | GC_UNSUPPORTED_LAYOUT | -1",
         "MULTISURFACE(((0 0, 1 0, 1 1, 0 0)), POLYGON Z ((0 0 0, 1 0 0, 1 1 0, 0 0 0))) | GC_UNSUPPORTED_LAYOUT | -1",
-        "MULTICURVE((0 0, 1 0), CIRCULARSTRING(0 0 0, 1 1 0, 2 0 0)) | GC_UNSUPPORTED_LAYOUT  | -1",
+        "MULTICURVE((0 0, 1 0), CIRCULARSTRING(0 0 0, 1 1 0, 2 0 0)) | GC_INVALID_WKT         | 42",
     })
     void enforcesCurveRules(String wkt, GeometryCodecErrorCode code, int offset) {
         assertFails(reader, wkt, code, offset);
