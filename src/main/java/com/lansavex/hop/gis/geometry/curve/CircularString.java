@@ -17,7 +17,8 @@ public class CircularString extends LineString {
     private static final long serialVersionUID = 1L;
 
     /**
-     * The tolerance that CurveWktReader charges to its curve-vertex budget; the two must agree.
+     * The tolerance arcs are linearized at. CurveWktReader charges its curve-vertex budget at this
+     * tolerance too, so the budget counts the vertices that are built.
      */
     static final double RADIAN_TOLERANCE = 0.001D;
 

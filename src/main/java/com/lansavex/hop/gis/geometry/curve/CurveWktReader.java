@@ -953,7 +953,7 @@ public final class CurveWktReader {
             long count;
             try {
                 count = new ArcSegment(controls[i], controls[i + 1], controls[i + 2])
-                        .linearizedCoordinateCount(0.001D, available);
+                        .linearizedCoordinateCount(CircularString.RADIAN_TOLERANCE, available);
             } catch (IllegalArgumentException e) {
                 throw limitExceeded();
             }
