@@ -70,8 +70,8 @@ public final class PointCoordinateSupport {
         requireFinite(m, "M", true);
         CoordinateSequence sequence = factory.getCoordinateSequenceFactory()
                 .create(1, layout.dimension(), layout.measures());
-        sequence.setOrdinate(0, 0, x);
-        sequence.setOrdinate(0, 1, y);
+        sequence.setOrdinate(0, CoordinateSequence.X, x);
+        sequence.setOrdinate(0, CoordinateSequence.Y, y);
         if (layout.hasZ()) {
             // An absent Z or M is stored as NaN, which extract maps back to null.
             sequence.setOrdinate(0, layout.zIndex(), z == null ? Double.NaN : z);

@@ -786,9 +786,9 @@ public final class CurveWktReader {
                 .create(data.values().size(), data.layout().dimension(), data.layout().measures());
         for (int i = 0; i < data.values().size(); i++) {
             Coord value = data.values().get(i);
-            sequence.setOrdinate(i, 0, value.x());
-            sequence.setOrdinate(i, 1, value.y());
-            // X and Y are always ordinates 0 and 1. Z and M go to the indexes the layout names.
+            sequence.setOrdinate(i, CoordinateSequence.X, value.x());
+            sequence.setOrdinate(i, CoordinateSequence.Y, value.y());
+            // X and Y always come first. Z and M go to the indexes the layout names.
             if (data.layout().hasZ()) {
                 sequence.setOrdinate(i, data.layout().zIndex(), value.z());
             }
@@ -802,8 +802,8 @@ public final class CurveWktReader {
     private Point createPoint(Coord coordinate) {
         CoordinateSequence sequence = factory.getCoordinateSequenceFactory()
                 .create(1, coordinate.layout().dimension(), coordinate.layout().measures());
-        sequence.setOrdinate(0, 0, coordinate.x());
-        sequence.setOrdinate(0, 1, coordinate.y());
+        sequence.setOrdinate(0, CoordinateSequence.X, coordinate.x());
+        sequence.setOrdinate(0, CoordinateSequence.Y, coordinate.y());
         if (coordinate.layout().hasZ()) {
             sequence.setOrdinate(0, coordinate.layout().zIndex(), coordinate.z());
         }
