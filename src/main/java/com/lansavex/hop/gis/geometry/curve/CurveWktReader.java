@@ -128,7 +128,7 @@ public final class CurveWktReader {
      * is left on the cursor and null is returned.
      */
     private CoordinateLayout readOptionalLayout(WktTokenCursor in) throws GeometryCodecException {
-        if (!in.is(WktTokenCursor.Kind.WORD)) {
+        if (!in.is(Kind.WORD)) {
             return null;
         }
         String word = in.current().text();
